@@ -1,0 +1,5 @@
+package com.renvavia.foreandroidapp;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

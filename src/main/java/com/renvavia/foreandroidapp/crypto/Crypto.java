@@ -1,0 +1,152 @@
+package com.renvavia.foreandroidapp.crypto;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.io.UnsupportedEncodingException;
+import java.security.InvalidKeyException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.KeyGenerator;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKey;
+
+public class Crypto {
+	private static final String AES_CIPHER = "AES";
+	private static final String SHA256_HASH = "SHA-256";
+	private static final int AES_BLOCK_SIZE = 16;
+	private static final int AES_ENCRYPTION_KEY_LENGHT_BITS = 256;
+	private static final int AES_ENCRYPTION_KEY_LENGHT_BYTES = AES_ENCRYPTION_KEY_LENGHT_BITS / 8; 
+	
+	private static final String KEY_PART_1 = "droghwa9ur4hb9wbr3r32tq54ewtg";
+	private static final String KEY_PART_2 = "ehsr9eghse9r7gh7eshg8r7hesg0sre";
+	private static final String KEY_PART_3 = "sdhzibfoiyeswroiy3wvriyvisfbvozyhisdvf";
+	private static final String KEY_PART_4 = "wpebtgrtiyvbryvy3v4y8q2vdyv3ydovy3vydrv";
+	private static final String KEY_PART_5 = "kljdrsgti4lugizg74ct7i4g7cg74sgc7sgc";
+	private static final String KEYS_INITIALIZED = "sep48h9swt4g93swtgsp9340rtgs9ew";
+	private static final String KEY_STORAGE = "dpsogh0esryhg89asegfer8h4g89asbf";
+	
+	private Context context;
+	
+	public Crypto(Context context) throws InvalidKeyException, UnsupportedEncodingException, IllegalBlockSizeException, BadPaddingException, NoSuchAlgorithmException, NoSuchPaddingException
+	{
+		this.context=context;
+	}
+	
+	private void initKeys() throws UnsupportedEncodingException, IllegalBlockSizeException, BadPaddingException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException
+	{
+		KeyGenerator keyGenerator = KeyGenerator.getInstance(AES_CIPHER);
+		keyGenerator.init(AES_ENCRYPTION_KEY_LENGHT_BITS);
+		SecretKey skey = keyGenerator.generateKey();
+		byte[] deal1 = skey.getEncoded();
+		byte[] deal2 = keyGenerator.generateKey().getEncoded();
+		byte[] deal3 = keyGenerator.generateKey().getEncoded();
+		byte[] deal4 = keyGenerator.generateKey().getEncoded();
+		byte[] deal5 = keyGenerator.generateKey().getEncoded();
+		
+		SharedPreferences preferences = context.getSharedPreferences(KEY_STORAGE, Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = preferences.edit();
+		for(int i=0; i<AES_ENCRYPTION_KEY_LENGHT_BYTES; i++)
+		{
+			editor.putInt(KEY_PART_1+Integer.toString(i), deal1[i]);
+			editor.putInt(KEY_PART_2+Integer.toString(i), deal2[i]);
+			editor.putInt(KEY_PART_3+Integer.toString(i), deal3[i]);
+			editor.putInt(KEY_PART_4+Integer.toString(i), deal4[i]);
+			editor.putInt(KEY_PART_5+Integer.toString(i), deal5[i]);
+		}
+		editor.putBoolean(KEYS_INITIALIZED, true);
+		editor.commit();
+	}
+	
+	public String encrypt(String cleartext) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, IllegalBlockSizeException, BadPaddingException
+	{
+		StringBuilder sb = new StringBuilder();
+		
+		// pad with spaces up to a whole number of AES blocks
+		int spaces = AES_BLOCK_SIZE-(cleartext.length()%AES_BLOCK_SIZE);
+		for(int i=0; i<spaces; i++)
+		{
+			sb.append(" ");
+		}
+		String data = cleartext+sb.toString();
+		
+		SharedPreferences preferences = context.getSharedPreferences(KEY_STORAGE, Context.MODE_PRIVATE);
+		if(preferences.getBoolean(KEYS_INITIALIZED, false) == false)
+		{
+			initKeys();
+		}
+		
+		AES aes = new AES();
+		aes.setKey(getKey());
+		return aes.Encrypt(data);
+	}
+	
+	public String decrypt(String ciphertext) throws UnsupportedEncodingException, IllegalBlockSizeException, BadPaddingException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException
+	{
+		AES aes = new AES();
+		aes.setKey(getKey());
+		StringBuilder sb = new StringBuilder(aes.Decrypt(ciphertext));
+		
+		// strip the space padding added by encrypt
+		while(sb.length() > 0 && sb.charAt(sb.length()-1) == ' ')
+		{
+			sb.deleteCharAt(sb.length()-1);
+		}
+		
+		return sb.toString();
+	}
+	
+	private byte[] getKey() throws NoSuchAlgorithmException, UnsupportedEncodingException
+	{
+		byte[] deal1 = new byte[AES_ENCRYPTION_KEY_LENGHT_BYTES];
+		byte[] deal2 = new byte[AES_ENCRYPTION_KEY_LENGHT_BYTES];
+		byte[] deal3 = new byte[AES_ENCRYPTION_KEY_LENGHT_BYTES];
+		byte[] deal4 = new byte[AES_ENCRYPTION_KEY_LENGHT_BYTES];
+		byte[] deal5 = new byte[AES_ENCRYPTION_KEY_LENGHT_BYTES];
+		SharedPreferences preferences = context.getSharedPreferences(KEY_STORAGE, Context.MODE_PRIVATE);
+		for(int i=0; i<AES_ENCRYPTION_KEY_LENGHT_BYTES; i++)
+		{
+			deal1[i] = (byte) preferences.getInt(KEY_PART_1+Integer.toString(i), 0);
+			deal2[i] = (byte) preferences.getInt(KEY_PART_2+Integer.toString(i), 0);
+			deal3[i] = (byte) preferences.getInt(KEY_PART_3+Integer.toString(i), 0);
+			deal4[i] = (byte) preferences.getInt(KEY_PART_4+Integer.toString(i), 0);
+			deal5[i] = (byte) preferences.getInt(KEY_PART_5+Integer.toString(i), 0);
+		}
+		
+		// chain the stored parts through SHA-256 to derive the final key
+		MessageDigest hash = MessageDigest.getInstance(SHA256_HASH);
+		hash.update(deal1);
+		hash.update(deal2);
+		byte[] key = hash.digest();
+		hash.update(key);
+		hash.update(deal3);
+		key = hash.digest();
+		hash.update(key);
+		hash.update(deal4);
+		key = hash.digest();
+		hash.update(key);
+		hash.update(deal5);
+		key = hash.digest();
+
+		return key;
+	}
+	
+	public void clearKeys()
+	{
+		SharedPreferences preferences = context.getSharedPreferences(KEY_STORAGE, Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.putBoolean(KEYS_INITIALIZED, false);
+		for(int i=0; i<AES_ENCRYPTION_KEY_LENGHT_BYTES; i++)
+		{
+			editor.putInt(KEY_PART_1+Integer.toString(i), 0);
+			editor.putInt(KEY_PART_2+Integer.toString(i), 0);
+			editor.putInt(KEY_PART_3+Integer.toString(i), 0);
+			editor.putInt(KEY_PART_4+Integer.toString(i), 0);
+			editor.putInt(KEY_PART_5+Integer.toString(i), 0);
+		}
+		editor.commit();
+	}
+}
