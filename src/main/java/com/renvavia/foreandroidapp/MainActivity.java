@@ -26,6 +26,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.renvavia.foreandroidapp.javascriptinterface.WebViewJavaScriptInterface;
+import com.renvavia.foreandroidapp.setup.SetupWizardStep1Activity;
 
 @SuppressLint("SetJavaScriptEnabled")
 public class MainActivity extends Activity {
@@ -42,6 +43,12 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onCreate (Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);		
+		// Until step 3's Finish stores false, the app opens the setup wizard instead.
+		if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(SettingsActivity.PREF_RUN_SETUP, true)) {
+			startActivity(new Intent(this, SetupWizardStep1Activity.class));
+			finish();
+			return;
+		}
 		setContentView(R.layout.activity_main);
 		
 		context = getApplicationContext();
