@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
@@ -56,9 +55,7 @@ public class ServerConnectionTest {
                 Collections.singletonMap("operator", "s3cret"));
         host = "localhost:" + server.getPort();
         ShadowPausedAsyncTask.overrideExecutor(background);
-        PackageInfo playServices = new PackageInfo();
-        playServices.packageName = "com.google.android.gms";
-        shadowOf(app.getPackageManager()).installPackage(playServices);
+        DeviceAccess.install(DeviceAccess.PLAY_SERVICES);
     }
 
     @After
