@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
 			String remoteAccessUrl = prefs.getString("pref_remote_access_url", "");
 			
 			if (!remoteAccessUrl.contains("https://")) {
-				remoteAccessUrl = "https://" + remoteAccessUrl;
+				remoteAccessUrl = "https://" + remoteAccessUrl.replaceFirst("^http://", "");
 			}
 			
 			webView1.loadUrl(remoteAccessUrl);

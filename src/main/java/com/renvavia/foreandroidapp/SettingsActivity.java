@@ -421,7 +421,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             }
             else {
                 if (!url.contains("https://"))
-                    url = "https://" + url;
+                    url = "https://" + url.replaceFirst("^http://", "");
                 url = url + FORE_URL + TEST_CONNECTION_VERSION_URL;
 
                 testConnectionInBackground = new TestConnectionInBackground();
@@ -459,7 +459,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 String url = prefs.getString(PREF_REMOTE_ACCESS_URL, "");
                 if (!url.contains("https://"))
-                    url = "https://" + url;
+                    url = "https://" + url.replaceFirst("^http://", "");
                 url = url + FORE_URL + REGISTER_URL;
 
                 registerInBackground = new RegisterInBackground();
@@ -515,10 +515,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 else if (prefs.getString(PREF_PASSWORD, "").equals(""))
                     passwordDialog();
                 else {
-                    // The scheme is added when missing, then FORE_URL and REGISTER_URL are
-                    // appended.
+                    // The secure scheme is added when missing, in place of a plain one, then
+                    // FORE_URL and REGISTER_URL are appended.
                     if (!url.contains("https://"))
-                        url = "https://" + url;
+                        url = "https://" + url.replaceFirst("^http://", "");
 
                     progress.show();
 

@@ -84,6 +84,13 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aPlainHttpAddressIsLoadedOverTls() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_remote_access_url", "http://fore.example").commit();
+        open();
+        assertEquals("https://fore.example", page.getLastLoadedUrl());
+    }
+
+    @Test
     public void menuRotationAndNotificationsOnResume() {
         open();
         shadowOf(activity).clickMenuItem(R.id.settings_menu);

@@ -154,10 +154,30 @@ public class ServerConnectionTest {
         prefs.edit().remove("pref_password").commit();
         ShadowToast.reset();
         assertNull(settingsClick(settings, 1, 3));
+        assertEquals(app.getString(R.string.registration_failed), answerPasswordPrompt("wrong"));
+    }
+
+    private String answerPasswordPrompt(String password) {
         AlertDialog asked = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((EditText) shadowOf(asked).getView()).setText("wrong");
+        ((EditText) shadowOf(asked).getView()).setText(password);
         asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         runTasks();
-        assertEquals(app.getString(R.string.registration_failed), ShadowToast.getTextOfLatestToast());
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void plainHttpAddressesAreReachedOverTls() throws Exception {
+        String plain = "http://" + host;
+        assertEquals(R.drawable.green_checkmark, step2Test(Robolectric.buildActivity(SetupWizardStep2Activity.class).setup().get(), plain));
+        SetupWizardStep3Activity step3 = Robolectric.buildActivity(SetupWizardStep3Activity.class).setup().get();
+        assertEquals(R.drawable.green_checkmark, step3Register(step3, "operator", "s3cret"));
+
+        prefs.edit().putString("pref_username", "operator").putString("pref_password", new Crypto(app).encrypt("s3cret")).commit();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals(app.getString(R.string.connection_test_ok) + RemoteAccessServer.VERSION, settingsClick(settings, 0, 1));
+        assertEquals(app.getString(R.string.already_registered), settingsClick(settings, 1, 3));
+        prefs.edit().remove("pref_password").commit();
+        settingsClick(settings, 1, 3);
+        assertEquals(app.getString(R.string.already_registered), answerPasswordPrompt("s3cret"));
     }
 }

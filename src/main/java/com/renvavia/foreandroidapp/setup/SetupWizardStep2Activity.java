@@ -128,7 +128,7 @@ public class SetupWizardStep2Activity extends Activity implements View.OnClickLi
 			String remoteAccessURL = remoteAccessURLEditText.getText().toString();
 			if(!remoteAccessURL.equals("")){
 				if(!remoteAccessURL.contains("https://")){
-					remoteAccessURL = "https://" + remoteAccessURL;
+					remoteAccessURL = "https://" + remoteAccessURL.replaceFirst("^http://", "");
 				}
 				remoteAccessURL = remoteAccessURL + "/fore/PhoneRegistration?Command=version";
 

@@ -175,9 +175,9 @@ public class SetupWizardStep3Activity extends Activity implements View.OnClickLi
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 			String url = preferences.getString("pref_remote_access_url", "");
 			
-			// If the url does not contain 'https://', prefix it
+			// If the url does not contain 'https://', prefix it in place of a plain 'http://'
 			if (!url.contains("https://")) {
-				url = "https://" + url;
+				url = "https://" + url.replaceFirst("^http://", "");
 			}
 			
 			url += "/fore/PhoneRegistration?Command=registerAndroidDevice"; // append proper servlet name to url
