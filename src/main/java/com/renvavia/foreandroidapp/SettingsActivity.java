@@ -248,6 +248,14 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     }
 
     @Override
+    protected void onDestroy() {
+        // A task still running reports to this screen, but its dialog can't outlive the window.
+        if (progress != null)
+            progress.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // This fires for every key, including writes this activity makes itself, such as the
         // sender ID reset.

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -34,8 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -179,5 +182,16 @@ public class ServerConnectionTest {
         prefs.edit().remove("pref_password").commit();
         settingsClick(settings, 1, 3);
         assertEquals(app.getString(R.string.already_registered), answerPasswordPrompt("s3cret"));
+    }
+
+    @Test
+    public void closingStep2DuringTheTestClosesItsDialog() {
+        ActivityController<SetupWizardStep2Activity> step2 = Robolectric.buildActivity(SetupWizardStep2Activity.class).setup();
+        ((EditText) step2.get().findViewById(R.id.setup_wizard_step2_edittext)).setText(host);
+        step2.get().findViewById(R.id.setup_wizard_step2_test_connection_button).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        step2.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        runTasks();
     }
 }

@@ -120,6 +120,14 @@ public class SetupWizardStep2Activity extends Activity implements View.OnClickLi
 		IS_ACTIVITY_RUNNING = false;
 		super.onStop();
 	}
+	@Override
+	public void onDestroy(){
+		// A test still running reports to this screen, but its dialog can't outlive the window.
+		if(progress != null){
+			progress.dismiss();
+		}
+		super.onDestroy();
+	}
 	private void testConnectionButtonClick(){
 		// Blocks a second test while one is running and any test while the activity is not in the
 		// foreground. The running flag is set in onResume and cleared in onStop.

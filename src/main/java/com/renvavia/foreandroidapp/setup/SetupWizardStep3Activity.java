@@ -157,6 +157,15 @@ public class SetupWizardStep3Activity extends Activity implements View.OnClickLi
 		IS_ACTIVITY_RUNNING = false;
 		super.onStop();
 	}
+	
+	public void onDestroy() {
+		// A registration still running reports to this screen, but its dialog can't outlive the
+		// window.
+		if (progress != null) {
+			progress.dismiss();
+		}
+		super.onDestroy();
+	}
 
 	private void registerButtonClick() {
 		
