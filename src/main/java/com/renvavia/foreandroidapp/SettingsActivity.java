@@ -630,7 +630,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
     /**
      * The params are url, username, password and sender ID. It registers with GCM, posts the ID to
-     * the server, and retries up to five times on IOException.
+     * the server, and retries up to five times on IOException until it is cancelled.
      */
     private class RegisterInBackground extends AsyncTask<String, Void, String> {
 
@@ -644,7 +644,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             registrationStatus = 3;
             int attempts = 0;
             int backOffAdditional = 1000;
-            while(attempts < connectionAttempts) {
+            while(attempts < connectionAttempts && !isCancelled()) {
                 try {
                     // Register at GCM and send the registration ID to the server
                     if (MainActivity.gcm == null) {

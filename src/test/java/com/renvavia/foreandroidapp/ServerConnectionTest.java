@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
@@ -193,5 +194,24 @@ public class ServerConnectionTest {
         step2.pause().stop().destroy();
         assertFalse(progress.isShowing());
         runTasks();
+    }
+
+    @Test
+    public void aRegistrationCancelledWhileRetryingLetsTheNextOneRun() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.SERIAL_EXECUTOR);
+        prefs.edit().putString("pref_remote_access_url", "localhost:1").commit();
+        SetupWizardStep3Activity step3 = Robolectric.buildActivity(SetupWizardStep3Activity.class).setup().get();
+        step3Register(step3, "operator", "s3cret");
+        Thread.sleep(500); // the first attempt is refused and the task waits to try again
+        ShadowDialog.getLatestDialog().onBackPressed();
+
+        prefs.edit().putString("pref_remote_access_url", host).commit();
+        ImageView mark = step3.findViewById(R.id.setup_wizard_step3_mark);
+        step3.findViewById(R.id.setup_wizard_step3_register_button).performClick();
+        for (long end = System.currentTimeMillis() + 10000; markOf(mark) != R.drawable.green_checkmark
+                && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(R.drawable.green_checkmark, markOf(mark));
     }
 }

@@ -241,8 +241,8 @@ public class SetupWizardStep3Activity extends Activity implements View.OnClickLi
     		
     		int connectionAttempt = 0;
     		
-    		// Retry only on connection errors; any server answer ends the loop
-    		while (connectionAttempt < connectionAttempts) {
+    		// Retry only on connection errors until cancelled; any server answer ends the loop
+    		while (connectionAttempt < connectionAttempts && !isCancelled()) {
     			
 				try {
 					// The instance is created lazily and shared through MainActivity.
