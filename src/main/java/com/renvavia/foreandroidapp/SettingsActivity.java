@@ -412,7 +412,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         if (!TEST_CONNECTION  && !REGISTER_CONNECTION) {
             TEST_CONNECTION = true;
             progress = new DialogObject(this);
-            progress.setProgressStyle(android.R.style.Holo_Light_ButtonBar_AlertDialog);
+            progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progress.setTitle(TEST_CONNECTION_TITLE);
             progress.setMessage(PROCESSING_MESSAGE);
             progress.setCanceledOnTouchOutside(false);

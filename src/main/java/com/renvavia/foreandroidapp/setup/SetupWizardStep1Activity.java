@@ -152,6 +152,8 @@ public class SetupWizardStep1Activity extends Activity implements View.OnClickLi
 	 */
 	@Override
 	public void onBackPressed(){
+		// The player's own control can also leave fullscreen, so the flag is read from the screen.
+		videoFullscreen = mCustomViewContainer!=null;
 		if(mCustomViewContainer!=null){
 			mWebChromeClient.onHideCustomView();
 		}else if(video.canGoBack()){
@@ -232,6 +234,7 @@ public class SetupWizardStep1Activity extends Activity implements View.OnClickLi
 			mCustomViewCallback.onCustomViewHidden();		
 			mContentView.setVisibility(View.VISIBLE);
 			setContentView(mContentView);
+			mCustomViewContainer = null;
 
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			getActionBar().show();
