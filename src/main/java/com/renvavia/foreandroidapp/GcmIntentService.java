@@ -41,7 +41,7 @@ public class GcmIntentService extends IntentService {
   	final int lightColor = 0x2E90F4;
   	final int lightOnMS = 300;
   	final int lightOffMS = 1000;
-  	final long[] vibratePattern = {(long)0, (long)500, (long)300, (long)500};
+  	final long[] vibratePattern = {0, 500, 300, 500};
   	
   	/**
   	 * Notification time pattern matcher.

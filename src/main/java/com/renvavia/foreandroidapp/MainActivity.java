@@ -236,7 +236,7 @@ public class MainActivity extends Activity {
 		// activity.
 		if (resultCode != ConnectionResult.SUCCESS) {
 			if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
-				GooglePlayServicesUtil.getErrorDialog(resultCode, this, 9000)
+				GooglePlayServicesUtil.getErrorDialog(resultCode, this, SettingsActivity.PLAY_SERVICES_RESOLUTION_REQUEST)
 					.show();
 			} else {
 				Toast.makeText(context, TOAST_MESSAGE, Toast.LENGTH_LONG)

@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.renvavia.foreandroidapp.R;
+import com.renvavia.foreandroidapp.SettingsActivity;
 
 /**
  * Activity in the first stage of the setup wizard
@@ -289,7 +290,7 @@ public class SetupWizardStep1Activity extends Activity implements View.OnClickLi
 			// toast and closes the activity.
 			if(GooglePlayServicesUtil.isUserRecoverableError(resultCode)){
 				GooglePlayServicesUtil.getErrorDialog(resultCode, activity, 
-						9000).show();
+						SettingsActivity.PLAY_SERVICES_RESOLUTION_REQUEST).show();
 			}else{
 				Toast.makeText(context, TOAST_MESSAGE, Toast.LENGTH_LONG).show();
 				finish();
