@@ -12,7 +12,6 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
-import javax.crypto.SecretKey;
 
 public class Crypto {
 	private static final String AES_CIPHER = "AES";
@@ -40,22 +39,21 @@ public class Crypto {
 	{
 		KeyGenerator keyGenerator = KeyGenerator.getInstance(AES_CIPHER);
 		keyGenerator.init(AES_ENCRYPTION_KEY_LENGHT_BITS);
-		SecretKey skey = keyGenerator.generateKey();
-		byte[] deal1 = skey.getEncoded();
-		byte[] deal2 = keyGenerator.generateKey().getEncoded();
-		byte[] deal3 = keyGenerator.generateKey().getEncoded();
-		byte[] deal4 = keyGenerator.generateKey().getEncoded();
-		byte[] deal5 = keyGenerator.generateKey().getEncoded();
+		byte[] keyPart1 = keyGenerator.generateKey().getEncoded();
+		byte[] keyPart2 = keyGenerator.generateKey().getEncoded();
+		byte[] keyPart3 = keyGenerator.generateKey().getEncoded();
+		byte[] keyPart4 = keyGenerator.generateKey().getEncoded();
+		byte[] keyPart5 = keyGenerator.generateKey().getEncoded();
 		
 		SharedPreferences preferences = context.getSharedPreferences(KEY_STORAGE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		for(int i=0; i<AES_ENCRYPTION_KEY_LENGHT_BYTES; i++)
 		{
-			editor.putInt(KEY_PART_1+Integer.toString(i), deal1[i]);
-			editor.putInt(KEY_PART_2+Integer.toString(i), deal2[i]);
-			editor.putInt(KEY_PART_3+Integer.toString(i), deal3[i]);
-			editor.putInt(KEY_PART_4+Integer.toString(i), deal4[i]);
-			editor.putInt(KEY_PART_5+Integer.toString(i), deal5[i]);
+			editor.putInt(KEY_PART_1+Integer.toString(i), keyPart1[i]);
+			editor.putInt(KEY_PART_2+Integer.toString(i), keyPart2[i]);
+			editor.putInt(KEY_PART_3+Integer.toString(i), keyPart3[i]);
+			editor.putInt(KEY_PART_4+Integer.toString(i), keyPart4[i]);
+			editor.putInt(KEY_PART_5+Integer.toString(i), keyPart5[i]);
 		}
 		editor.putBoolean(KEYS_INITIALIZED, true);
 		editor.commit();
@@ -101,34 +99,34 @@ public class Crypto {
 	
 	private byte[] getKey() throws NoSuchAlgorithmException, UnsupportedEncodingException
 	{
-		byte[] deal1 = new byte[AES_ENCRYPTION_KEY_LENGHT_BYTES];
-		byte[] deal2 = new byte[AES_ENCRYPTION_KEY_LENGHT_BYTES];
-		byte[] deal3 = new byte[AES_ENCRYPTION_KEY_LENGHT_BYTES];
-		byte[] deal4 = new byte[AES_ENCRYPTION_KEY_LENGHT_BYTES];
-		byte[] deal5 = new byte[AES_ENCRYPTION_KEY_LENGHT_BYTES];
+		byte[] keyPart1 = new byte[AES_ENCRYPTION_KEY_LENGHT_BYTES];
+		byte[] keyPart2 = new byte[AES_ENCRYPTION_KEY_LENGHT_BYTES];
+		byte[] keyPart3 = new byte[AES_ENCRYPTION_KEY_LENGHT_BYTES];
+		byte[] keyPart4 = new byte[AES_ENCRYPTION_KEY_LENGHT_BYTES];
+		byte[] keyPart5 = new byte[AES_ENCRYPTION_KEY_LENGHT_BYTES];
 		SharedPreferences preferences = context.getSharedPreferences(KEY_STORAGE, Context.MODE_PRIVATE);
 		for(int i=0; i<AES_ENCRYPTION_KEY_LENGHT_BYTES; i++)
 		{
-			deal1[i] = (byte) preferences.getInt(KEY_PART_1+Integer.toString(i), 0);
-			deal2[i] = (byte) preferences.getInt(KEY_PART_2+Integer.toString(i), 0);
-			deal3[i] = (byte) preferences.getInt(KEY_PART_3+Integer.toString(i), 0);
-			deal4[i] = (byte) preferences.getInt(KEY_PART_4+Integer.toString(i), 0);
-			deal5[i] = (byte) preferences.getInt(KEY_PART_5+Integer.toString(i), 0);
+			keyPart1[i] = (byte) preferences.getInt(KEY_PART_1+Integer.toString(i), 0);
+			keyPart2[i] = (byte) preferences.getInt(KEY_PART_2+Integer.toString(i), 0);
+			keyPart3[i] = (byte) preferences.getInt(KEY_PART_3+Integer.toString(i), 0);
+			keyPart4[i] = (byte) preferences.getInt(KEY_PART_4+Integer.toString(i), 0);
+			keyPart5[i] = (byte) preferences.getInt(KEY_PART_5+Integer.toString(i), 0);
 		}
 		
 		// chain the stored parts through SHA-256 to derive the final key
 		MessageDigest hash = MessageDigest.getInstance(SHA256_HASH);
-		hash.update(deal1);
-		hash.update(deal2);
+		hash.update(keyPart1);
+		hash.update(keyPart2);
 		byte[] key = hash.digest();
 		hash.update(key);
-		hash.update(deal3);
+		hash.update(keyPart3);
 		key = hash.digest();
 		hash.update(key);
-		hash.update(deal4);
+		hash.update(keyPart4);
 		key = hash.digest();
 		hash.update(key);
-		hash.update(deal5);
+		hash.update(keyPart5);
 		key = hash.digest();
 
 		return key;
